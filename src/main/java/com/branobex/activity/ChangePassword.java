@@ -17,7 +17,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.branobex.R;
-import com.branobex.material_design.widget.Button;
+import com.rey.material.widget.Button;
 import com.branobex.utils.ChangeTypeFace;
 import com.branobex.utils.ConnectionDetector;
 import com.branobex.utils.SharedPrefs;

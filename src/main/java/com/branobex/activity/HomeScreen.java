@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.Bundle;
 import android.os.Handler;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
@@ -35,14 +36,14 @@ import com.branobex.fragment.OrderHistoryFragment;
 import com.branobex.fragment.ProductListFragment;
 import com.branobex.fragment.ProfileFragment;
 import com.branobex.fragment.ReOrderFragment;
-import com.branobex.material_design.app.Dialog;
-import com.branobex.material_design.app.DialogFragment;
-import com.branobex.material_design.app.SimpleDialog;
-import com.branobex.material_design.widget.SnackBar;
+import com.rey.material.app.Dialog;
+import com.rey.material.app.DialogFragment;
+import com.rey.material.app.SimpleDialog;
+import com.rey.material.widget.SnackBar;
 import com.branobex.utils.ChangeTypeFace;
 import com.branobex.utils.SharedPrefs;
 import com.branobex.utils.Utils;
-import com.branobex.view.ActionItemBadge;
+import com.mikepenz.actionitembadge.library.ActionItemBadge;
 import com.branobex.view.ViewTargets;
 import com.branobex.view.transition.TransitionHelper;
 import com.github.amlcurran.showcaseview.ShowcaseView;
@@ -313,9 +314,9 @@ public class HomeScreen extends TransitionHelper.BaseActivity implements Navigat
             };
             int count = Integer.parseInt(preference.readPreferences(this, "user_cart_count", ""));
                if (count == 0) {
-                ActionItemBadge.update(this, menu.findItem(R.id.item_samplebadge), UIUtil.getCompatDrawable(this, R.mipmap.ic_cart_outline), style, NumberUtils.formatNumber(count));
+                ActionItemBadge.update(this, menu.findItem(R.id.item_samplebadge), ContextCompat.getDrawable(this, R.mipmap.ic_cart_outline), style, NumberUtils.formatNumber(count));
             } else {
-                ActionItemBadge.update(this, menu.findItem(R.id.item_samplebadge), UIUtil.getCompatDrawable(this, R.mipmap.ic_cart_outline), style, NumberUtils.formatNumber(count));
+                ActionItemBadge.update(this, menu.findItem(R.id.item_samplebadge), ContextCompat.getDrawable(this, R.mipmap.ic_cart_outline), style, NumberUtils.formatNumber(count));
             }
             b = true;
         }else {

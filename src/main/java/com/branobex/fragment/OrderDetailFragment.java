@@ -24,7 +24,7 @@ import com.branobex.R;
 import com.branobex.activity.HomeScreen;
 import com.branobex.adapter.CheckListAdapter;
 import com.branobex.app.MyApplication;
-import com.branobex.material_design.widget.SnackBar;
+import com.rey.material.widget.SnackBar;
 import com.branobex.model.CartDTO;
 import com.branobex.utils.ChangeTypeFace;
 import com.branobex.utils.ConnectionDetector;

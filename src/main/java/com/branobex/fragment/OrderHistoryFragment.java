@@ -23,7 +23,7 @@ import com.branobex.R;
 import com.branobex.activity.HomeScreen;
 import com.branobex.adapter.OrderHistoryAdapter;
 import com.branobex.app.MyApplication;
-import com.branobex.material_design.widget.SnackBar;
+import com.rey.material.widget.SnackBar;
 import com.branobex.model.OrderHistoryDTO;
 import com.branobex.utils.ChangeTypeFace;
 import com.branobex.utils.ConnectionDetector;

@@ -29,7 +29,7 @@ import com.branobex.activity.HomeScreen;
 import com.branobex.adapter.ThingRecyclerAdapter;
 import com.branobex.adapter.api.BaseRecyclerAdapter;
 import com.branobex.app.MyApplication;
-import com.branobex.material_design.widget.SnackBar;
+import com.rey.material.widget.SnackBar;
 import com.branobex.model.CanDTO;
 import com.branobex.utils.ConnectionDetector;
 import com.branobex.utils.SharedPrefs;

@@ -27,7 +27,7 @@ import com.branobex.activity.ChangePassword;
 import com.branobex.activity.HomeScreen;
 import com.branobex.activity.PersonalDetailsScreen;
 import com.branobex.app.MyApplication;
-import com.branobex.material_design.widget.SnackBar;
+import com.rey.material.widget.SnackBar;
 import com.branobex.utils.ChangeTypeFace;
 import com.branobex.utils.ConnectionDetector;
 import com.branobex.utils.SharedPrefs;
