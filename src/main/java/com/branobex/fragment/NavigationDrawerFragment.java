@@ -3,6 +3,7 @@ package com.branobex.fragment;
 import android.app.Activity;
 import android.app.Fragment;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.annotation.Nullable;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -59,9 +60,15 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Runs after the activity's onCreate, once it has read the prefs that item 0 depends on.
+        // Posted so that it runs once the activity's onCreate has read the prefs that item 0 depends
+        // on, and outside the fragment manager's own transaction.
         if (savedInstanceState == null) {
-            selectItem(0);
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    selectItem(0);
+                }
+            });
         }
     }
 
