@@ -30,24 +30,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 1-4, 13 and 14: start, sign in, sign up, OTP, profile edits, change password, logout. */
 public class AccountJobsTest extends ShopTestCase {
 
-    private SignUpScreen signUp(String name, String email, String mobile, String password) {
-        SignInScreen signIn = launch();
-        click(signIn, R.id.tv_sign_up);
-        SignUpScreen signUp = next(signIn, SignUpScreen.class);
-        type(signUp, R.id.edt_name, name);
-        type(signUp, R.id.edt_email, email);
-        type(signUp, R.id.edt_mobile, mobile);
-        type(signUp, R.id.edt_password, password);
-        click(signUp, R.id.btn_submit);
-        return signUp;
-    }
-
-    static void selectDrawerItem(HomeScreen home, int position) {
-        ListView items = (ListView) home.findViewById(R.id.drawerList);
-        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
-        waitUntil(() -> !home.getFragmentManager().executePendingTransactions());
-    }
-
     static View openProfile(HomeScreen home) {
         selectDrawerItem(home, 4);
         View profile = home.getFragmentManager().findFragmentById(R.id.container).getView();

@@ -7,7 +7,13 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import android.app.Fragment;
+import android.widget.ListView;
+
 import com.branobex.activity.HomeScreen;
+import com.branobex.activity.OTPScreen;
+import com.branobex.activity.SignUpScreen;
+import com.branobex.constants.ErrorMsg;
 import com.branobex.activity.SignInScreen;
 import com.branobex.shopserver.ShopServer;
 import com.branobex.utils.SharedPrefs;
@@ -80,6 +86,37 @@ public abstract class ShopTestCase {
         waitUntil(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertEquals(type.getName(), started[0].getComponent().getClassName());
         return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    static SignUpScreen signUp(String name, String email, String mobile, String password) {
+        SignInScreen signIn = launch();
+        click(signIn, R.id.tv_sign_up);
+        SignUpScreen signUp = next(signIn, SignUpScreen.class);
+        type(signUp, R.id.edt_name, name);
+        type(signUp, R.id.edt_email, email);
+        type(signUp, R.id.edt_mobile, mobile);
+        type(signUp, R.id.edt_password, password);
+        click(signUp, R.id.btn_submit);
+        return signUp;
+    }
+
+    static void selectDrawerItem(HomeScreen home, int position) {
+        ListView items = (ListView) home.findViewById(R.id.drawerList);
+        items.performItemClick(items.getAdapter().getView(position, null, items), position, position);
+        waitUntil(() -> !home.getFragmentManager().executePendingTransactions());
+    }
+
+    /** Signs up through the app's screens and checks the OTP that the server sent. */
+    OTPScreen registerCustomer(String name, String mobile) {
+        OTPScreen otp = next(signUp(name, name.toLowerCase() + "@example.com", mobile, "pass1"), OTPScreen.class);
+        type(otp, R.id.inputOtpEdt, server.otpOf(mobile));
+        click(otp, R.id.btn_verify_otp);
+        waitForToast(ErrorMsg.OTP_SUCCESS);
+        return otp;
+    }
+
+    static Fragment shown(HomeScreen home) {
+        return home.getFragmentManager().findFragmentById(R.id.container);
     }
 
     static SignInScreen launch() {
