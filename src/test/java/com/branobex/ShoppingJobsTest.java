@@ -96,11 +96,13 @@ public class ShoppingJobsTest extends ShopTestCase {
     }
 
     @Test
-    public void aFirstTimeCustomersHomeIsTheProductListAndAReturningOnesIsReorder() {
+    public void aFirstTimeCustomersHomeIsTheProductListWithoutReorderAndAReturningOnesIsReorder() {
         registerCustomer("Meena", "9123456780");
         HomeScreen firstTime = signIn("9123456780", "pass1");
         RecyclerView grid = productGrid(firstTime);
         assertEquals("Aqua Pure 20 ltr can", text(row(grid, 0), R.id.productName));
+        selectDrawerItem(firstTime, 2);
+        assertEquals(ErrorMsg.REORDER_ERROR_MSG, ShadowToast.getTextOfLatestToast());
 
         new com.branobex.utils.SharedPrefs(firstTime).clearPrefsValue();
         HomeScreen returning = signIn(SEEDED_MOBILE, SEEDED_PASSWORD);

@@ -878,6 +878,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
                             getAreaAvailability();
                         } else {
                             progressBar.dismiss();
+                            checked = true;
                             changePinTv.setText("Check");
                             pinCodeEdt.setEnabled(true);
                             totalLayout.setVisibility(View.VISIBLE);

@@ -153,6 +153,7 @@ public class OrderHistoryFragment extends Fragment implements SwipeRefreshLayout
                             // The slot is stored as the raw server strings joined by " to ".
                             tempUser.setDeliverySlot(deliverySlotFromStr + " to " + deliverySlotToStr);
                             tempUser.setOrderStatus(jsonObject.getString("status"));
+                            tempUser.setPaymentMethod(jsonObject.getString("payment_method"));
                             tempUser.setTotal(Double.parseDouble(jsonObject.getString("total")));
 
                             orderHistoryArrList.add(tempUser);
