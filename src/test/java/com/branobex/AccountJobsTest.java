@@ -3,7 +3,6 @@ package com.branobex;
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
-import android.widget.ListView;
 
 import com.branobex.activity.BillingAddressScreen;
 import com.branobex.activity.ChangePassword;
@@ -17,7 +16,6 @@ import com.branobex.fragment.ProfileFragment;
 import com.branobex.utils.Utils;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 

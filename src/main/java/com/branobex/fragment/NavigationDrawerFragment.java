@@ -95,9 +95,7 @@ public class NavigationDrawerFragment extends Fragment {
 
     private void selectItem(int position) {
         drawerList.setItemChecked(position, true);
-        if (mDrawerLayout != null) {
-            closeDrawer();
-        }
+        closeDrawer();
         mCallbacks.onNavigationDrawerItemSelected(position);
     }
 
@@ -107,7 +105,7 @@ public class NavigationDrawerFragment extends Fragment {
     }
 
     public boolean isDrawerOpen() {
-        return mDrawerLayout != null && mDrawerLayout.isDrawerOpen(mFragmentContainerView);
+        return mDrawerLayout.isDrawerOpen(mFragmentContainerView);
     }
 
     public void closeDrawer() {
