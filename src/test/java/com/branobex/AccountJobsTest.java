@@ -1,8 +1,10 @@
 package com.branobex;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
+import android.widget.EditText;
 
 import com.branobex.activity.BillingAddressScreen;
 import com.branobex.activity.ChangePassword;
@@ -16,6 +18,8 @@ import com.branobex.fragment.ProfileFragment;
 import com.branobex.utils.Utils;
 
 import org.junit.Test;
+
+import java.io.ByteArrayOutputStream;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,10 +48,14 @@ public class AccountJobsTest extends ShopTestCase {
     }
 
     @Test
-    public void signUpThenCheckTheSentOtpThenSignInLandsOnHome() {
+    public void signUpThenCheckTheOtpThatTheSmsFillsInThenSignInLandsOnHome() {
         SignUpScreen signUp = signUp("Meena", "meena@example.com", "9123456780", "pass1");
         OTPScreen otp = next(signUp, OTPScreen.class);
-        type(otp, R.id.inputOtpEdt, server.otpOf("9123456780"));
+        // The SMS that the server sent arrives and fills the OTP in.
+        String code = server.otpOf("9123456780");
+        otp.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{smsDeliverPdu("BBLTOP", "Your OTP password:" + code)}));
+        waitUntil(() -> code.equals(((EditText) otp.findViewById(R.id.inputOtpEdt)).getText().toString()));
         click(otp, R.id.btn_verify_otp);
         waitForToast(ErrorMsg.OTP_SUCCESS);
         assertTrue(otp.isFinishing());
@@ -55,6 +63,34 @@ public class AccountJobsTest extends ShopTestCase {
         HomeScreen home = signIn("9123456780", "pass1");
         assertEquals("Meena", text(home.findViewById(R.id.fragment_drawer), R.id.drawerUserName));
         assertEquals("1", pref("first_login"));
+    }
+
+    /** A GSM SMS-DELIVER PDU from an alphanumeric sender, with a 7-bit text. */
+    private static byte[] smsDeliverPdu(String sender, String text) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00);
+        pdu.write(0x04);
+        pdu.write((sender.length() * 7 + 3) / 4);
+        pdu.write(0xD0);
+        pdu.write(pack(sender), 0, pack(sender).length);
+        pdu.write(0x00);
+        pdu.write(0x00);
+        pdu.write(new byte[]{0x62, 0x21, 0x71, 0x21, 0x00, 0x00, 0x00}, 0, 7);
+        pdu.write(text.length());
+        pdu.write(pack(text), 0, pack(text).length);
+        return pdu.toByteArray();
+    }
+
+    private static byte[] pack(String text) {
+        byte[] packed = new byte[(text.length() * 7 + 7) / 8];
+        for (int i = 0; i < text.length(); i++) {
+            int bit = i * 7, septet = text.charAt(i) & 0x7f;
+            packed[bit / 8] |= (byte) (septet << (bit % 8));
+            if (bit % 8 > 1) {
+                packed[bit / 8 + 1] |= (byte) (septet >> (8 - bit % 8));
+            }
+        }
+        return packed;
     }
 
     @Test

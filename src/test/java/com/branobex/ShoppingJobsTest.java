@@ -248,6 +248,17 @@ public class ShoppingJobsTest extends ShopTestCase {
     }
 
     @Test
+    public void offlineTheProductListGivesWayToTheSnackbar() {
+        HomeScreen home = signIn(SEEDED_MOBILE, SEEDED_PASSWORD);
+        android.net.ConnectivityManager manager = (android.net.ConnectivityManager)
+                home.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(null);
+        selectDrawerItem(home, 1);
+        assertEquals(View.GONE, shown(home).getView().findViewById(R.id.totalLayout).getVisibility());
+        assertEquals(View.VISIBLE, home.findViewById(R.id.main_sn).getVisibility());
+    }
+
+    @Test
     public void backTwiceExits() {
         HomeScreen home = signIn(SEEDED_MOBILE, SEEDED_PASSWORD);
         waitUntil(() -> shown(home) instanceof ReOrderFragment);
