@@ -72,12 +72,14 @@ public class AccountJobsTest extends ShopTestCase {
         pdu.write(0x04);
         pdu.write((sender.length() * 7 + 3) / 4);
         pdu.write(0xD0);
-        pdu.write(pack(sender), 0, pack(sender).length);
+        byte[] address = pack(sender);
+        pdu.write(address, 0, address.length);
         pdu.write(0x00);
         pdu.write(0x00);
         pdu.write(new byte[]{0x62, 0x21, 0x71, 0x21, 0x00, 0x00, 0x00}, 0, 7);
         pdu.write(text.length());
-        pdu.write(pack(text), 0, pack(text).length);
+        byte[] userData = pack(text);
+        pdu.write(userData, 0, userData.length);
         return pdu.toByteArray();
     }
 
