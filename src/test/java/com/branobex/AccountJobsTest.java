@@ -56,6 +56,11 @@ public class AccountJobsTest extends ShopTestCase {
         otp.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[]{smsDeliverPdu("BBLTOP", "Your OTP password:" + code)}));
         waitUntil(() -> code.equals(((EditText) otp.findViewById(R.id.inputOtpEdt)).getText().toString()));
+        // A gateway's wording with a space after the colon and text after the code fills in the code alone.
+        type(otp, R.id.inputOtpEdt, "");
+        otp.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
+                .putExtra("pdus", new Object[]{smsDeliverPdu("BBLTOP", "Your OTP password: " + code + ". Do not share it.")}));
+        waitUntil(() -> code.equals(((EditText) otp.findViewById(R.id.inputOtpEdt)).getText().toString()));
         click(otp, R.id.btn_verify_otp);
         waitForToast(ErrorMsg.OTP_SUCCESS);
         assertTrue(otp.isFinishing());

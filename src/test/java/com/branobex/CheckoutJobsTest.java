@@ -3,27 +3,32 @@ package com.branobex;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.Spinner;
 
 import com.branobex.activity.BillingAddressScreen;
 import com.branobex.activity.HomeScreen;
 import com.branobex.activity.PaymentWebViewActivity;
+import com.branobex.adapter.CheckListAdapter;
 import com.branobex.constants.ErrorMsg;
 import com.branobex.fragment.CartFragment;
 import com.branobex.fragment.CheckoutFragment;
 import com.branobex.fragment.OrderDetailFragment;
 import com.branobex.fragment.OrderHistoryFragment;
 import com.branobex.fragment.ReOrderFragment;
+import com.branobex.model.CartDTO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 
 import static com.branobex.ShoppingJobsTest.addFromGrid;
@@ -163,6 +168,71 @@ public class CheckoutJobsTest extends ShopTestCase {
         waitUntil(() -> "Service Available".equals(text(checkout, R.id.pinError)));
         assertEquals(View.VISIBLE, checkout.findViewById(R.id.paymentLayout).getVisibility());
         assertEquals("Change", text(checkout, R.id.changePinTv));
+
+        // Another served pincode moves the shipping address there, and the checkout reloads.
+        checkout.findViewById(R.id.changePinTv).performClick();
+        ((android.widget.EditText) checkout.findViewById(R.id.edt_pincode)).setText("600020");
+        checkout.findViewById(R.id.changePinTv).performClick();
+        waitUntil(() -> text(checkout, R.id.shippingAddress).contains("600020")
+                && "Service Available".equals(text(checkout, R.id.pinError)));
+        assertEquals(3, ((Spinner) checkout.findViewById(R.id.spinner)).getAdapter().getCount());
+    }
+
+    @Test
+    public void anOrderTheServerDoesNotKnowShowsNoBody() {
+        HomeScreen home = signIn(SEEDED_MOBILE, SEEDED_PASSWORD);
+        OrderDetailFragment unknown = new OrderDetailFragment();
+        Bundle bundle = new Bundle();
+        bundle.putInt("orderId", 99);
+        bundle.putString("orderStatus", "Pending");
+        unknown.setArguments(bundle);
+        home.replaceFragment(unknown);
+        waitForToast("Something went wrong, Please try again later");
+        assertEquals(View.GONE, unknown.getView().findViewById(R.id.totalLayout).getVisibility());
+    }
+
+    @Test
+    public void leavingTheOrderDetailOrTheCheckoutBeforeTheirReplyKeepsTheAppRunning() {
+        HomeScreen home = signIn(SEEDED_MOBILE, SEEDED_PASSWORD);
+        selectDrawerItem(home, 3);
+        RecyclerView orders = listWithRows(shown(home).getView(), R.id.orderHistoryList, 1);
+        leaveBeforeTheReply(home, () -> {
+            row(orders, 0).findViewById(R.id.viewDetails).performClick();
+            home.getFragmentManager().executePendingTransactions();
+        });
+        assertTrue(shown(home) instanceof OrderHistoryFragment);
+
+        View checkout = openCheckout(home, "Service Available");
+        leaveBeforeTheReply(home, () -> {
+            checkout.findViewById(R.id.changePinTv).performClick();
+            ((android.widget.EditText) checkout.findViewById(R.id.edt_pincode)).setText("600020");
+            checkout.findViewById(R.id.changePinTv).performClick();
+        });
+        assertTrue(shown(home) instanceof CartFragment);
+    }
+
+    @Test
+    public void aCheckoutRowBoundAfterAnEmptyCanRowHasItsQuantityButtons() {
+        CartDTO emptyCan = new CartDTO();
+        emptyCan.setName("Empty can");
+        emptyCan.setImageUrl("");
+        emptyCan.setQuantity(1);
+        CartDTO can = new CartDTO();
+        can.setName("Bisleri 20 ltr can");
+        can.setImageUrl("https://shop.example/image/bisleri.png");
+        can.setQuantity(2);
+        can.setSellingPrice(70);
+        Activity activity = launch();
+        CheckListAdapter adapter = new CheckListAdapter(activity, Arrays.asList(emptyCan, can));
+        CheckListAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.bindViewHolder(holder, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals(View.VISIBLE, holder.plusBtn.getVisibility());
+        assertTrue(holder.plusBtn.isEnabled() && holder.minusBtn.isEnabled());
+        // Plus from the cart's quantity leaves minus on, to come back down.
+        holder.plusBtn.performClick();
+        assertEquals("3", holder.totalCount.getText().toString());
+        assertTrue(holder.minusBtn.isEnabled());
     }
 
     @Test

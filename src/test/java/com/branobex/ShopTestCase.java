@@ -115,6 +115,21 @@ public abstract class ShopTestCase {
         return otp;
     }
 
+    /**
+     * Takes the step while the server holds its replies, leaves the screen with back, and then lets
+     * the replies arrive (2 s).
+     */
+    void leaveBeforeTheReply(HomeScreen home, Runnable step) {
+        synchronized (server) {
+            step.run();
+            shadowOf(Looper.getMainLooper()).idle();
+            home.onBackPressed();
+            home.getFragmentManager().executePendingTransactions();
+        }
+        long end = System.currentTimeMillis() + 2000;
+        waitUntil(() -> System.currentTimeMillis() > end);
+    }
+
     static Fragment shown(HomeScreen home) {
         return home.getFragmentManager().findFragmentById(R.id.container);
     }

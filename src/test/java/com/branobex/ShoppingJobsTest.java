@@ -22,6 +22,7 @@ import com.github.amlcurran.showcaseview.ShowcaseView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -168,6 +169,61 @@ public class ShoppingJobsTest extends ShopTestCase {
     }
 
     @Test
+    public void homeOpensWithAnEmptyBadgeBeforeAnyCartCountIsSaved() {
+        signIn(SEEDED_MOBILE, SEEDED_PASSWORD);
+        RuntimeEnvironment.getApplication().getSharedPreferences("branobex_prefs", 0).edit().remove("user_cart_count").commit();
+        assertEquals("0", badge(Robolectric.buildActivity(HomeScreen.class).setup().get()));
+    }
+
+    @Test
+    public void leavingAScreenBeforeItsReplyArrivesKeepsTheAppRunning() {
+        HomeScreen home = signIn(SEEDED_MOBILE, SEEDED_PASSWORD);
+        leaveBeforeTheReply(home, () -> {
+            shadowOf(home).clickMenuItem(R.id.item_samplebadge);
+            home.getFragmentManager().executePendingTransactions();
+        });
+        leaveBeforeTheReply(home, () -> {
+            home.onNavigationDrawerItemSelected(1);
+            home.getFragmentManager().executePendingTransactions();
+        });
+        selectDrawerItem(home, 1);
+        RecyclerView grid = productGrid(home);
+        leaveBeforeTheReply(home, () -> row(grid, 0).findViewById(R.id.addToCart).performClick());
+        selectDrawerItem(home, 1);
+        row(productGrid(home), 1).performClick();
+        waitUntil(() -> shown(home) instanceof ProductDetailListFragment);
+        View detail = shown(home).getView();
+        leaveBeforeTheReply(home, () -> detail.findViewById(R.id.btn_addCart).performClick());
+        assertTrue(shown(home) instanceof ProductListFragment);
+        // Both adds reached the cart.
+        openCart(home, 2);
+    }
+
+    @Test
+    public void theDetailPagerAddsTheQuantityOfThePageShown() {
+        HomeScreen home = signIn(SEEDED_MOBILE, SEEDED_PASSWORD);
+        selectDrawerItem(home, 1);
+        row(productGrid(home), 0).performClick();
+        waitUntil(() -> shown(home) instanceof ProductDetailListFragment);
+        View detail = shown(home).getView();
+        ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
+        View page = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (text(pager.getChildAt(i), R.id.productName).startsWith("Aqua Pure")) {
+                page = pager.getChildAt(i);
+            }
+        }
+        page.findViewById(R.id.btn_plus).performClick();
+        assertTrue(page.findViewById(R.id.btn_minus).isEnabled());
+        page.findViewById(R.id.btn_plus).performClick();
+        pager.setCurrentItem(1, false);
+        pager.setCurrentItem(0, false);
+        detail.findViewById(R.id.btn_addCart).performClick();
+        waitForToast("Products Added to Cart");
+        assertEquals("3", pref("user_cart_count"));
+    }
+
+    @Test
     public void addThreeFromTheDetailPager() {
         HomeScreen home = signIn(SEEDED_MOBILE, SEEDED_PASSWORD);
         selectDrawerItem(home, 1);
@@ -205,6 +261,7 @@ public class ShoppingJobsTest extends ShopTestCase {
         assertEquals("`130", text(cartView, R.id.total));
 
         row(cart, 0).findViewById(R.id.btn_plus).performClick();
+        assertTrue(row(cart, 0).findViewById(R.id.btn_minus).isEnabled());
         waitUntil(() -> "`190".equals(text(cartView, R.id.total)));
         RecyclerView reloaded = listWithRows(cartView, R.id.cartList, 2);
         assertEquals("2", text(row(reloaded, 0), R.id.tv_count));
@@ -245,6 +302,9 @@ public class ShoppingJobsTest extends ShopTestCase {
         assertEquals("`70.0", text(special, R.id.sellingPrice));
         assertEquals(View.VISIBLE, special.findViewById(R.id.sellingPrice).getVisibility());
         assertTrue((((TextView) special.findViewById(R.id.productRate)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+        // The special row's holder, bound again to the plain product, drops the strike.
+        grid.getAdapter().bindViewHolder(grid.getChildViewHolder(special), 0);
+        assertEquals(0, ((TextView) special.findViewById(R.id.productRate)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG);
     }
 
     @Test

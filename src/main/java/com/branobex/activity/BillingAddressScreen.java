@@ -19,7 +19,6 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.branobex.R;
 import com.branobex.app.MyApplication;
 import com.rey.material.widget.Button;
@@ -130,7 +129,7 @@ public class BillingAddressScreen extends AppCompatActivity implements View.OnCl
      */
     private void getAreaAvailability(){
         progressBar.show();
-        String url = "http://shop.example/index.php?route=rest/availability/pincode";
+        String url = "https://shop.example/index.php?route=rest/availability/pincode";
         Map<String, String> jsonParams = new HashMap<>();
         jsonParams.put("pincode", postCodeEdt.getText().toString());
 
@@ -306,7 +305,7 @@ public class BillingAddressScreen extends AppCompatActivity implements View.OnCl
      * Add a new billing address or update the existing one
      */
     private void updateProfileDetails() {
-        Volley.newRequestQueue(BillingAddressScreen.this);
+        MyApplication.getInstance().getRequestQueue();
         Map<String, String> jsonParams = new HashMap<>();
         jsonParams.put("firstname", nameEdt.getText().toString());
         jsonParams.put("lastname", lastNameEdt.getText().toString());
@@ -323,10 +322,10 @@ public class BillingAddressScreen extends AppCompatActivity implements View.OnCl
         String url;
         int methodType;
             if(addressId != null && !addressId.equalsIgnoreCase("0") && !addressId.equalsIgnoreCase("")) {
-                url = "http://shop.example/index.php?route=rest/account/address&id=" + addressId;
+                url = "https://shop.example/index.php?route=rest/account/address&id=" + addressId;
                 methodType = com.android.volley.Request.Method.PUT;
             } else {
-                url = "http://shop.example/index.php?route=rest/account/address";
+                url = "https://shop.example/index.php?route=rest/account/address";
                 methodType = com.android.volley.Request.Method.POST;
             }
         Log.e("Json Params-->", "" + new JSONObject(jsonParams));

@@ -15,7 +15,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
+import com.branobex.app.MyApplication;
 import com.branobex.R;
 import com.rey.material.widget.Button;
 import com.branobex.utils.ChangeTypeFace;
@@ -132,7 +132,7 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
         } else if (confirmPassword.getText().toString().length() < 4) {
             Utils.showToast(ChangePassword.this, "Password can not be less than 4 characters");
             confirmPassword.requestFocus();
-        } else if (!confirmPassword.getText().toString().equalsIgnoreCase(password.getText().toString())) {
+        } else if (!confirmPassword.getText().toString().equals(password.getText().toString())) {
             Utils.showToast(ChangePassword.this, "Password does not match");
             confirmPassword.requestFocus();
         } else if (ConnectionDetector.isConnectingToInternet(getApplicationContext())) {
@@ -150,8 +150,8 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
      * Changing password
      */
     private void changePassword(){
-        String url = "http://shop.example/index.php?route=rest/account/password";
-        RequestQueue queue = Volley.newRequestQueue(ChangePassword.this);
+        String url = "https://shop.example/index.php?route=rest/account/password";
+        RequestQueue queue = MyApplication.getInstance().getRequestQueue();
         Map<String, String> jsonParams = new HashMap<>();
         jsonParams.put("password", password.getText().toString());
         jsonParams.put("confirm", confirmPassword.getText().toString());
@@ -181,6 +181,7 @@ public class ChangePassword extends AppCompatActivity implements View.OnClickLis
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressBar.dismiss();
+                Utils.showToast(ChangePassword.this, "Password not updated, Please try again later");
                 Log.e(TAG,"-->"+error.toString());
             }
         }) {

@@ -25,7 +25,6 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.balysv.materialmenu.MaterialMenuDrawable;
 import com.branobex.R;
 import com.branobex.app.MyApplication;
@@ -225,8 +224,8 @@ public class HomeScreen extends TransitionHelper.BaseActivity implements Navigat
     }
 
     private void logout(){
-        RequestQueue queue = Volley.newRequestQueue(this);
-        StringRequest sr = new StringRequest(Request.Method.POST,"http://shop.example/index.php?route=rest/logout/logout", new Response.Listener<String>() {
+        RequestQueue queue = MyApplication.getInstance().getRequestQueue();
+        StringRequest sr = new StringRequest(Request.Method.POST,"https://shop.example/index.php?route=rest/logout/logout", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -243,7 +242,9 @@ public class HomeScreen extends TransitionHelper.BaseActivity implements Navigat
             }
         }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(VolleyError error) { }
+            public void onErrorResponse(VolleyError error) {
+                Utils.showToast(HomeScreen.this,"Please try again later");
+            }
         }){
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
@@ -312,7 +313,7 @@ public class HomeScreen extends TransitionHelper.BaseActivity implements Navigat
                     return new ViewTarget(mToolbar.findViewById(R.id.item_samplebadge)).getPoint();
                 }
             };
-            int count = Integer.parseInt(preference.readPreferences(this, "user_cart_count", ""));
+            int count = Integer.parseInt(preference.readPreferences(this, "user_cart_count", "0"));
                if (count == 0) {
                 ActionItemBadge.update(this, menu.findItem(R.id.item_samplebadge), ContextCompat.getDrawable(this, R.mipmap.ic_cart_outline), style, NumberUtils.formatNumber(count));
             } else {
@@ -400,7 +401,7 @@ public class HomeScreen extends TransitionHelper.BaseActivity implements Navigat
 
     private void addProductToCart(){
         progressBar.show();
-            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, "http://shop.example/index.php?route=rest/order/orders",
+            JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, "https://shop.example/index.php?route=rest/order/orders",
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {

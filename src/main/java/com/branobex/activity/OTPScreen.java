@@ -122,7 +122,7 @@ public class OTPScreen extends AppCompatActivity implements View.OnClickListener
                                 String[]arrayString=message.split(":");
                                 String firstSubString=arrayString[0];
                                 Log.e("First Half-->",""+firstSubString);
-                                String secondSubString = arrayString[1];
+                                String secondSubString = arrayString[1].replaceAll("(?s)\\D*(\\d+).*", "$1");
                                 //Now, update the OTP as per the received message!
                                 if (firstSubString.contains("OTP password"))
                                 {
@@ -223,7 +223,7 @@ public class OTPScreen extends AppCompatActivity implements View.OnClickListener
     private void checkOTP()
     {
         progressBar.show();
-        String url ="http://shop.example/index.php?route=rest/register/checkotp";
+        String url ="https://shop.example/index.php?route=rest/register/checkotp";
         Map<String, String> jsonParams = new HashMap<String, String>();
         jsonParams.put("token",inputOtp.getText().toString());
         jsonParams.put("telephone",mobileNo);
@@ -287,7 +287,7 @@ public class OTPScreen extends AppCompatActivity implements View.OnClickListener
     private void reSendOTP(String mobile)
     {
         progressBar.show();
-        String url ="http://shop.example/index.php?route=rest/register/resendotp";
+        String url ="https://shop.example/index.php?route=rest/register/resendotp";
         Map<String, String> jsonParams = new HashMap<String, String>();
         jsonParams.put("telephone",mobile);
         Log.e("Json Params-->",""+new JSONObject(jsonParams));
@@ -334,6 +334,11 @@ public class OTPScreen extends AppCompatActivity implements View.OnClickListener
                             }
                             else if (error instanceof NoConnectionError)
                             {
+                                Utils.showToast(OTPScreen.this,"Can't connect right now");
+                            }
+                            else
+                            {
+                                Utils.showToast(OTPScreen.this,"Something went wrong, Please try again later");
                             }
                         }
                         else

@@ -169,7 +169,7 @@ public class PersonalDetailsScreen extends AppCompatActivity implements View.OnC
     ///////Update details service call
     private void updateProfileDetails()
     {
-        String url ="http://shop.example/index.php?route=rest/account/account";
+        String url ="https://shop.example/index.php?route=rest/account/account";
         Map<String, String> jsonParams = new HashMap<String, String>();
         jsonParams.put("email",emailEdt.getText().toString());
         jsonParams.put("firstname",nameEdt.getText().toString());

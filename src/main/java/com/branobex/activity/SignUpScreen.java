@@ -22,7 +22,6 @@ import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.branobex.R;
 import com.branobex.app.MyApplication;
 import com.rey.material.widget.Button;
@@ -262,8 +261,7 @@ public class SignUpScreen extends AppCompatActivity implements View.OnClickListe
                 0,
                 DefaultRetryPolicy.DEFAULT_BACKOFF_MULT);
         sr.setRetryPolicy(policy);
-        // This request goes through the application-wide queue, unlike registerUser, which builds
-        // its own queue.
+        // This request goes through the application-wide queue, as registerUser's does.
         MyApplication.getInstance().
                 addToRequestQueue(sr);
     }
@@ -275,8 +273,7 @@ public class SignUpScreen extends AppCompatActivity implements View.OnClickListe
 
     private void registerUser() {
         String url = "https://shop.example/index.php?route=rest/register/register";
-        // A new queue is created on every registration attempt.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = MyApplication.getInstance().getRequestQueue();
         Map<String, String> jsonParams = new HashMap<>();
         jsonParams.put("firstname", nameEdt.getText().toString());
         jsonParams.put("telephone", mobileEdt.getText().toString());
@@ -321,6 +318,8 @@ public class SignUpScreen extends AppCompatActivity implements View.OnClickListe
                             progressBar.dismiss();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            progressBar.dismiss();
+                            Utils.showToast(SignUpScreen.this, "Something went wrong, Please try again later");
                             Log.e(TAG, "Exception-->" + e.toString());
                         }
                     }

@@ -199,7 +199,7 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.ViewHo
                 public void onClick(View v) {
                     int position = getPosition();
                     int count = Integer.parseInt(totalCount.getText().toString());
-                    if(count > 1) {
+                    if(count >= 1) {
                         minusBtn.setEnabled(true);
                         totalCount.setText(""+(count + 1));
                     } else {

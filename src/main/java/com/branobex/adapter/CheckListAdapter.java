@@ -36,12 +36,12 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.View
     private static DisplayImageOptions defaultOptions;
     public static final String TAG = "Check List Adapter";
     private static List<CartDTO> mListItemsCard = null;
-    private static Activity mActivity;
+    private Activity mActivity;
     private ImageLoader imageLoader;
 
     /**
-     * Stores the list and activity in static fields, so every ViewHolder, including those of
-     * earlier adapters, reads the list passed to the most recently built adapter.
+     * Stores the list in a static field, so every ViewHolder, including those of earlier
+     * adapters, reads the list passed to the most recently built adapter.
      */
     public  CheckListAdapter(Activity activity1, List<CartDTO> data) {
         mListItemsCard = data;
@@ -113,6 +113,10 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.View
             viewHolder.totalPrice.setText("`"+(totalCv *Utils.getIntegerValue(itemCardView.getEmptyCanPrice())));
         }
         else {
+            viewHolder.minusBtn.setVisibility(View.VISIBLE);
+            viewHolder.plusBtn.setVisibility(View.VISIBLE);
+            viewHolder.minusBtn.setEnabled(true);
+            viewHolder.plusBtn.setEnabled(true);
             viewHolder.unitPrice.setText("`"+Utils.getIntegerValue(itemCardView.getSellingPrice()));
             int totalCv = Integer.parseInt(viewHolder.totalCount.getText().toString());
             // Example: quantity 2 and an integer selling price of 35 give "`70".
@@ -203,7 +207,7 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.View
                     int totalCv = Integer.parseInt(totalCount.getText().toString());
 
                     // Both branches add one, so plus always raises the count by one.
-                    if(totalCv > mListItemsCard.get(position).getQuantity()){
+                    if(totalCv >= mListItemsCard.get(position).getQuantity()){
                         minusBtn.setEnabled(true);
                         totalCount.setText((totalCv + 1) + "");
                     }else {

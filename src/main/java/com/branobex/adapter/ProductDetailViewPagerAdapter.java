@@ -34,8 +34,8 @@ public class ProductDetailViewPagerAdapter extends PagerAdapter {
 	private Activity mActivity;
 	private LayoutInflater mLayoutInflater;
 	/**
-	 * Holds the count text of whichever page was last instantiated or clicked, because
-	 * instantiating a neighbouring page resets it.
+	 * Holds the count text of the page shown: set when a page becomes the current one, and when
+	 * its count is clicked.
 	 */
 	private String totalCountStr = "";
 
@@ -175,7 +175,7 @@ public class ProductDetailViewPagerAdapter extends PagerAdapter {
 			public void onClick(View v) {
 				int totalItem = Integer.parseInt(totalCount.getText().toString());
 				// Both branches add one, so plus always raises the count.
-				if (totalItem > 1) {
+				if (totalItem >= 1) {
 					minusBtn.setEnabled(true);
 					totalCount.setText((totalItem + 1) + "");
 				} else{
@@ -202,6 +202,11 @@ public class ProductDetailViewPagerAdapter extends PagerAdapter {
 		// The view must be added to the container before it is returned, as PagerAdapter requires.
 		container.addView(itemView);
 		return itemView;
+	}
+
+	@Override
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
+		totalCountStr = ((TextView) ((View) object).findViewById(R.id.tv_count)).getText().toString();
 	}
 
 	public String getTextViewValue(){

@@ -22,7 +22,7 @@ import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import java.util.List;
 
 public class ProductListAdapter extends RecyclerView.Adapter<ProductListAdapter.ViewHolder> implements AdapterView.OnItemClickListener {
-    private static List<CanDTO> mListItemsCard = null;
+    private List<CanDTO> mListItemsCard = null;
     private Activity mActivity;
     private ImageLoader imageLoader;
 

@@ -97,6 +97,7 @@ public class ThingRecyclerAdapter extends BaseRecyclerAdapter<CanDTO> {
 
             if(item.getSpecial() == 0.0) {
                 sellingPrice.setVisibility(View.GONE);
+                productPrice.setPaintFlags(productPrice.getPaintFlags() & ~Paint.STRIKE_THRU_TEXT_FLAG);
                 productPrice.setTextColor(mActivity.getResources().getColor(R.color.text_rupee_color));
             } else {
                 sellingPrice.setVisibility(View.VISIBLE);

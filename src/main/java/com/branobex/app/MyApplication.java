@@ -23,10 +23,14 @@ public class MyApplication extends Application {
         return mInstance;
     }
 
-    public <T> void addToRequestQueue(Request<T> request) {
+    public RequestQueue getRequestQueue() {
         if (mRequestQueue == null) {
             mRequestQueue = Volley.newRequestQueue(getApplicationContext());
         }
-        mRequestQueue.add(request);
+        return mRequestQueue;
+    }
+
+    public <T> void addToRequestQueue(Request<T> request) {
+        getRequestQueue().add(request);
     }
 }

@@ -1,7 +1,7 @@
 package com.branobex.constants;
 
 public class GlobalURLs {
-    public static final String hostName = "http://shop.example/";
+    public static final String hostName = "https://shop.example/";
 
     public static final String accessToken = "Basic YOUR_BASIC_AUTH_TOKEN";
 

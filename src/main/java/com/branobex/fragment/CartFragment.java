@@ -169,6 +169,7 @@ public class CartFragment extends TransitionHelper.BaseFragment implements View.
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Cart Success -->" + response.toString());
                 try {
                     boolean success = response.getBoolean("success");
@@ -231,6 +232,7 @@ public class CartFragment extends TransitionHelper.BaseFragment implements View.
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "-->" + error.toString());
                 // A null networkResponse means no HTTP reply arrived. Timeout is matched by exact
                 // class, while NoConnectionError also matches its subclasses. Any other no-reply
@@ -383,6 +385,7 @@ public class CartFragment extends TransitionHelper.BaseFragment implements View.
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.PUT, url, quantityJSON, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.e(TAG, " Success -->" + response.toString());
                 try {
                     boolean success = response.getBoolean("success");
@@ -403,6 +406,7 @@ public class CartFragment extends TransitionHelper.BaseFragment implements View.
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "-->" + error.toString());
                 if (error.networkResponse == null) {
                     if (error.getClass().equals(TimeoutError.class)) {
@@ -445,6 +449,7 @@ public class CartFragment extends TransitionHelper.BaseFragment implements View.
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         Log.e(TAG, "Delete Item Success -->" + response.toString());
                         try {
                             boolean success = response.getBoolean("success");
@@ -465,6 +470,7 @@ public class CartFragment extends TransitionHelper.BaseFragment implements View.
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "-->" + error.toString());
                 if (error.networkResponse == null) {
                     if (error.getClass().equals(TimeoutError.class)) {

@@ -30,7 +30,6 @@ import com.android.volley.RetryPolicy;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.branobex.R;
 import com.branobex.activity.BillingAddressScreen;
 import com.branobex.activity.HomeScreen;
@@ -250,6 +249,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.d(TAG, "Get Cart Success -->" + response.toString());
                 try {
                     boolean success = response.getBoolean("success");
@@ -302,6 +302,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "-->" + error.toString());
                 showError();
             }
@@ -333,6 +334,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     boolean success = response.getBoolean("success");
                     if (success) {
@@ -402,6 +404,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 showError();
                 Log.e(TAG, "-->" + error.toString());
             }
@@ -429,6 +432,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 try {
                     boolean success = response.getBoolean("success");
                     if (success) {
@@ -581,6 +585,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "-->" + error.toString());
                 showError();
             }
@@ -607,6 +612,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.d(TAG, "Get Shipping Method Success-->" + response.toString());
                 try {
                     boolean success = response.getBoolean("success");
@@ -625,6 +631,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 showError();
                 Log.e(TAG, "Payment Method-->" + error.toString());
             }
@@ -652,12 +659,14 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.d(TAG, "Get Delivery Slot Success-->" + response.toString());
                 try {
                     boolean success = response.getBoolean("success");
                     if (success) {
                         JSONObject data = response.getJSONObject("data");
                         JSONArray timeSlotArr = data.getJSONArray("timeslots");
+                        deliveryArrList.clear();
                         for (int i = 0; i < timeSlotArr.length(); i++) {
                             JSONObject innerJson = timeSlotArr.getJSONObject(i);
                             DeliverySlotDTO delivery = new DeliverySlotDTO();
@@ -683,6 +692,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 showError();
                 Log.e(TAG, "Delivery Slot-->" + error.toString());
             }
@@ -718,6 +728,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(jsonParams), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Pincode Success-->" + response.toString());
                 try {
                     boolean success = response.getBoolean("success");
@@ -764,6 +775,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 showError();
                 paymentLayout.setVisibility(View.GONE);
                 Log.e(TAG, "Pincode -->" + error.toString());
@@ -787,7 +799,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
     }
 
     private void updateProfileDetails(String pincode) {
-        RequestQueue queue = Volley.newRequestQueue(getActivity());
+        RequestQueue queue = MyApplication.getInstance().getRequestQueue();
 
         Map<String, String> jsonParams = new HashMap<String, String>();
         jsonParams.put("firstname", shippingFirstName);
@@ -814,6 +826,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         Log.e(TAG, "Address Update Success -->" + response.toString());
                         try {
                             boolean success = response.getBoolean("success");
@@ -824,12 +837,15 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
                                 progressBar.dismiss();
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            showError();
                             Log.e(TAG, "-->" + e.toString());
                         }
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
+                showError();
                 Log.e(TAG, "-->" + error.toString());
             }
         }) {
@@ -869,6 +885,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.d(TAG, "Get Payment Method Success-->" + response.toString());
                 Log.e(TAG, "PinCode devon-->" + pinCodeStr);
                 try {
@@ -900,6 +917,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 showError();
                 Log.e(TAG, "Payment Method Error-->" + error.toString());
             }
@@ -1079,6 +1097,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(jsonParams), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Post Delivery Success -->" + response.toString());
                 try {
                     boolean success = response.getBoolean("success");
@@ -1097,6 +1116,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 showError();
                 Log.e(TAG, "-->" + error.toString());
             }
@@ -1129,6 +1149,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(jsonParams), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.e(TAG, " Success -->" + response.toString());
                 try {
                     boolean success = response.getBoolean("success");
@@ -1147,6 +1168,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 showError();
                 Log.e(TAG, "-->" + error.toString());
             }
@@ -1180,6 +1202,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(jsonParams), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Payment Method Success -->" + response.toString());
                 try {
                     boolean success = response.getBoolean("success");
@@ -1197,6 +1220,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 showError();
                 Log.e(TAG, "Payment Method-->" + error.toString());
             }
@@ -1251,6 +1275,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Confirm Order Success -->" + response.toString());
                 try {
                     boolean success = response.getBoolean("success");
@@ -1273,6 +1298,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 showError();
                 Log.e(TAG, "Payment Method-->" + error.toString());
             }
@@ -1299,6 +1325,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         StringRequest sr = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getActivity() == null) return;
                 try {
                     Log.e(TAG, "Put Pay Info Success-->" + response);
                     progressBar.dismiss();
@@ -1314,6 +1341,8 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
+                showError();
                 Log.e("Devon Error", "-->" + error.toString());
             }
         }) {
@@ -1338,6 +1367,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.PUT, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Put Pay Info Success-->" + response.toString());
                 try {
                     boolean success = response.getBoolean("success");
@@ -1371,6 +1401,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 showError();
                 Log.e(TAG, "Pay Method-->" + error.toString());
             }
@@ -1403,6 +1434,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(jsonParams), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.e(TAG, " Success -->" + response.toString());
                 try {
                     boolean success = response.getBoolean("success");
@@ -1420,6 +1452,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 showError();
                 Log.e(TAG, "-->" + error.toString());
             }
@@ -1453,6 +1486,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(jsonParams), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Post Delivery Slot Success -->" + response.toString());
                 try {
                     boolean success = response.getBoolean("success");
@@ -1470,6 +1504,7 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 showError();
                 Log.e(TAG, "-->" + error.toString());
             }

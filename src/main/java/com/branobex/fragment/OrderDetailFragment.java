@@ -136,6 +136,7 @@ public class OrderDetailFragment extends TransitionHelper.BaseFragment {
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Order Detail Success -->" + response.toString());
 
                 try {
@@ -245,16 +246,19 @@ public class OrderDetailFragment extends TransitionHelper.BaseFragment {
 
                     } else {
                         progressBar.dismiss();
+                        // No order to show: the body stays hidden, as when offline.
+                        totalLayout.setVisibility(View.GONE);
+                        Utils.showToast(getActivity(), "Something went wrong, Please try again later");
+                        return;
                     }
 
-                    // This runs for both success values. When "success" is false, the fields keep
-                    // whatever they held before.
                     setView();
 
                 } catch (JSONException e) {
                     Log.e(TAG, "-->" + e.toString());
                     e.printStackTrace();
                     progressBar.dismiss();
+                    Utils.showToast(getActivity(), "Something went wrong, Please try again later");
                 }
             }
 

@@ -122,6 +122,7 @@ public class OrderHistoryFragment extends Fragment implements SwipeRefreshLayout
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Order Success -->" + response.toString());
 
                 try {

@@ -147,6 +147,7 @@ public class ProductDetailListFragment extends TransitionHelper.BaseFragment imp
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         Log.e("Success --->", "" + response.toString());
                         try {
                             boolean success = response.getBoolean("success");
@@ -169,6 +170,7 @@ public class ProductDetailListFragment extends TransitionHelper.BaseFragment imp
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        if (getActivity() == null) return;
                         // A null networkResponse means no HTTP reply arrived. Other error types
                         // without a reply show no toast but still dismiss the HUD.
                         if (error.networkResponse == null) {

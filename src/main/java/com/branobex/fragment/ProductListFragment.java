@@ -203,6 +203,7 @@ public class ProductListFragment extends TransitionHelper.BaseFragment implement
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         Log.e("Success --->",""+response.toString());
                         try{
                             boolean success=response.getBoolean("success");
@@ -275,6 +276,7 @@ public class ProductListFragment extends TransitionHelper.BaseFragment implement
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return;
                         Log.e("Response Robin--->", "" + response);
                         try {
                             JSONObject reader = new JSONObject(response);
@@ -326,6 +328,7 @@ public class ProductListFragment extends TransitionHelper.BaseFragment implement
                     @Override
                     public void onErrorResponse(VolleyError error)
                     {
+                        if (getActivity() == null) return;
                         Log.e("Error --->",""+error.toString());
                         // A null networkResponse means no HTTP reply. Only NoConnectionError swaps
                         // the list for the offline snackbar.

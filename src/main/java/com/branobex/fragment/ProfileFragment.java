@@ -216,17 +216,22 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      */
     private void getAddress() {
         progressBar.show();
-        String url = "http://shop.example/index.php?route=rest/account/address";
+        String url = "https://shop.example/index.php?route=rest/account/address";
 
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "All Address Success -->" + response.toString());
 
                 try {
                     boolean success = response.getBoolean("success");
 
                     if (success) {
+                        // Cleared, as a failed load before may have left "0" in both.
+                        address1 = "";
+                        address2 = "";
+                        editBillingTv.setText("Edit Details");
                         JSONObject dataObject = response.getJSONObject("data");
                         JSONObject addressJson = dataObject.getJSONObject("addresses");
 
@@ -351,6 +356,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 if (error.networkResponse == null) {
                     if (error.getClass().equals(TimeoutError.class)) {
                         // Show timeout error message
@@ -388,12 +394,13 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * Description - This method is used to get payment Address
      */
     private void getBillingAddress() {
-        String url = "http://shop.example/index.php?route=rest/payment_address/paymentaddress";
+        String url = "https://shop.example/index.php?route=rest/payment_address/paymentaddress";
         Log.e(TAG, "Payment URL -->" + url);
 
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "Get Payment Address Success -->" + response.toString());
 
                 try {
@@ -463,6 +470,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 showError();
 
                 Log.e(TAG, "-->" + error.toString());
@@ -489,13 +497,14 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
      * Description - This method is used to get shipping address
      */
     private void getDeliveryAddress() {
-        String url = "http://shop.example/index.php?route=rest/shipping_address/shippingaddress";
+        String url = "https://shop.example/index.php?route=rest/shipping_address/shippingaddress";
         Log.e(TAG, "Shipping URL-->" + url);
 
         JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.GET, url,
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getActivity() == null) return;
                         try {
                             Log.e(TAG, "Shipping Address-->" + response.toString());
 
@@ -562,6 +571,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return;
                 Log.e(TAG, "-->" + error.toString());
                 showError();
             }
