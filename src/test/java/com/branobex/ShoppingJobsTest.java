@@ -47,6 +47,16 @@ public class ShoppingJobsTest extends ShopTestCase {
         return text(home.findViewById(R.id.toolbar_actionbar), R.id.menu_badge);
     }
 
+    /** The pager's page that shows the named product. */
+    static View page(ViewPager pager, String name) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (text(pager.getChildAt(i), R.id.productName).startsWith(name)) {
+                return pager.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No page shows " + name);
+    }
+
     static void addFromGrid(HomeScreen home, int position) {
         row(productGrid(home), position).findViewById(R.id.addToCart).performClick();
         waitForToast("Products added to cart");
@@ -207,12 +217,7 @@ public class ShoppingJobsTest extends ShopTestCase {
         waitUntil(() -> shown(home) instanceof ProductDetailListFragment);
         View detail = shown(home).getView();
         ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
-        View page = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (text(pager.getChildAt(i), R.id.productName).startsWith("Aqua Pure")) {
-                page = pager.getChildAt(i);
-            }
-        }
+        View page = page(pager, "Aqua Pure");
         page.findViewById(R.id.btn_plus).performClick();
         assertTrue(page.findViewById(R.id.btn_minus).isEnabled());
         page.findViewById(R.id.btn_plus).performClick();
@@ -232,12 +237,7 @@ public class ShoppingJobsTest extends ShopTestCase {
         View detail = shown(home).getView();
         ViewPager pager = (ViewPager) detail.findViewById(R.id.pager);
         assertEquals(1, pager.getCurrentItem());
-        View page = pager.getChildAt(pager.getChildCount() - 1);
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (text(pager.getChildAt(i), R.id.productName).startsWith("Bisleri")) {
-                page = pager.getChildAt(i);
-            }
-        }
+        View page = page(pager, "Bisleri");
         page.findViewById(R.id.btn_plus).performClick();
         page.findViewById(R.id.btn_plus).performClick();
         assertEquals("3", text(page, R.id.tv_count));
