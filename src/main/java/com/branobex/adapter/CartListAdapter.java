@@ -48,7 +48,7 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.ViewHo
 
     public CartListAdapter(Activity activity, List<CartDTO> listItemsCard,
                            CartFragment mFragment) {
-        this.mListItemsCard = listItemsCard;
+        mListItemsCard = listItemsCard;
         this.mActivity = activity;
 
         // Rows use rounded corners of radius 20 and RGB_565 bitmaps, which use 2 bytes per pixel.
@@ -149,21 +149,21 @@ public class CartListAdapter extends RecyclerView.Adapter<CartListAdapter.ViewHo
         public ViewHolder(Activity activity, View itemView) {
             super(itemView);
             mActivity = activity;
-            ViewHolder.this.productImg = (ImageView) itemView
+            productImg = (ImageView) itemView
                     .findViewById(R.id.productImg);
-            ViewHolder.this.productName = (TextView) itemView.findViewById(R.id.productName);
-            ViewHolder.this.totalPrice = (TextView) itemView.findViewById(R.id.totalPrice);
-            ViewHolder.this.unitPrice = (TextView) itemView.findViewById(R.id.unitPrice);
-            ViewHolder.this.totalCount = (TextView) itemView.findViewById(R.id.tv_count);
-            ViewHolder.this.addItem = (TextView) itemView.findViewById(R.id.addItem);
-            ViewHolder.this.unitPriceTv = (TextView) itemView.findViewById(R.id.unitPriceTv);
-            ViewHolder.this.totalPriceTv = (TextView) itemView.findViewById(R.id.totalPriceTv);
-            ViewHolder.this.removeItem = (TextView) itemView.findViewById(R.id.removeItem);
-            ViewHolder.this.minusBtn = (ImageView) itemView.findViewById(R.id.btn_minus);
-            ViewHolder.this.plusBtn = (ImageView) itemView.findViewById(R.id.btn_plus);
-            ViewHolder.this.countLayout = (LinearLayout) itemView.findViewById(R.id.layout_count);
-            ViewHolder.this.removeLayout = (LinearLayout) itemView.findViewById(R.id.removeLayout);
-            ViewHolder.this.bandView = itemView.findViewById(R.id.bandView);
+            productName = (TextView) itemView.findViewById(R.id.productName);
+            totalPrice = (TextView) itemView.findViewById(R.id.totalPrice);
+            unitPrice = (TextView) itemView.findViewById(R.id.unitPrice);
+            totalCount = (TextView) itemView.findViewById(R.id.tv_count);
+            addItem = (TextView) itemView.findViewById(R.id.addItem);
+            unitPriceTv = (TextView) itemView.findViewById(R.id.unitPriceTv);
+            totalPriceTv = (TextView) itemView.findViewById(R.id.totalPriceTv);
+            removeItem = (TextView) itemView.findViewById(R.id.removeItem);
+            minusBtn = (ImageView) itemView.findViewById(R.id.btn_minus);
+            plusBtn = (ImageView) itemView.findViewById(R.id.btn_plus);
+            countLayout = (LinearLayout) itemView.findViewById(R.id.layout_count);
+            removeLayout = (LinearLayout) itemView.findViewById(R.id.removeLayout);
+            bandView = itemView.findViewById(R.id.bandView);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @TargetApi(Build.VERSION_CODES.LOLLIPOP)

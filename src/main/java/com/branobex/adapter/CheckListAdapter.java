@@ -43,9 +43,9 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.View
      * Stores the list in a static field, so every ViewHolder, including those of earlier
      * adapters, reads the list passed to the most recently built adapter.
      */
-    public  CheckListAdapter(Activity activity1, List<CartDTO> data) {
+    public  CheckListAdapter(Activity activity, List<CartDTO> data) {
         mListItemsCard = data;
-        mActivity = activity1;
+        mActivity = activity;
 
         // Rounded corners of radius 20 px; RGB_565 uses 2 bytes per pixel instead of 4 and drops
         // alpha, halving bitmap memory.
@@ -81,10 +81,10 @@ public class CheckListAdapter extends RecyclerView.Adapter<CheckListAdapter.View
         CartDTO itemCardView = mListItemsCard.get(i);
         viewHolder.productName.setText(itemCardView.getName());
 
-        Typeface pillowFont = Typeface.createFromAsset(mActivity
+        Typeface rupeeFont = Typeface.createFromAsset(mActivity
                 .getAssets(), "fonts/Rupee_Foradian.ttf");
-        viewHolder.totalPrice.setTypeface(pillowFont);
-        viewHolder.unitPrice.setTypeface(pillowFont);
+        viewHolder.totalPrice.setTypeface(rupeeFont);
+        viewHolder.unitPrice.setTypeface(rupeeFont);
 
         // totalCount must be set before the price branches below, which parse it back. Starting
         // from the cart quantity makes the first total quantity times unit price.

@@ -36,9 +36,9 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
     private static List<OrderHistoryDTO> mListItemsCard = null;
     private Activity mActivity;
 
-    public OrderHistoryAdapter(Activity activity1, List<OrderHistoryDTO> data, OrderHistoryFragment orderFragment) {
+    public OrderHistoryAdapter(Activity activity, List<OrderHistoryDTO> data, OrderHistoryFragment orderFragment) {
         mListItemsCard = data;
-        mActivity = activity1;
+        mActivity = activity;
     }
 
     @Override
@@ -74,9 +74,9 @@ public class OrderHistoryAdapter extends RecyclerView.Adapter<OrderHistoryAdapte
         //---- Fonts Customization-------
         ChangeTypeFace.overrideComfortaaRegularFont(mActivity, viewHolder.totalLayout);
 
-        Typeface pillowFont = Typeface.createFromAsset(mActivity
+        Typeface rupeeFont = Typeface.createFromAsset(mActivity
                 .getAssets(), "fonts/Rupee_Foradian.ttf");
-        viewHolder.totalCost.setTypeface(pillowFont);
+        viewHolder.totalCost.setTypeface(rupeeFont);
 
         // The total's text starts with a backtick and uses the font set just above.
         viewHolder.totalCost.setText("Total : `" + Utils.getIntegerValue(itemCardView.getTotal()));

@@ -72,9 +72,8 @@ public class ProductDetailViewPagerAdapter extends PagerAdapter {
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		// The root of pager_item must be a LinearLayout, or this cast and the one in destroyItem
-		// throw.
-		return view == ((LinearLayout) object);
+		// The root of pager_item must be a LinearLayout, or the cast in destroyItem throws.
+		return view == object;
 	}
 
 	@Override
@@ -116,11 +115,11 @@ public class ProductDetailViewPagerAdapter extends PagerAdapter {
 
 		productName.setText(arrList.get(position).getName()+" 20 ltr");
 
-		Typeface pillowFont = Typeface.createFromAsset(mActivity
+		Typeface rupeeFont = Typeface.createFromAsset(mActivity
 				.getAssets(), "fonts/Rupee_Foradian.ttf");
-		productPrice.setTypeface(pillowFont);
-		sellingPrice.setTypeface(pillowFont);
-		waterPrice.setTypeface(pillowFont);
+		productPrice.setTypeface(rupeeFont);
+		sellingPrice.setTypeface(rupeeFont);
+		waterPrice.setTypeface(rupeeFont);
 
 		productPrice.setText("`"+arrList.get(position).getPrice());
 		sellingPrice.setText("PRICE : `"+arrList.get(position).getSpecial());
