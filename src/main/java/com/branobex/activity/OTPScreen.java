@@ -82,8 +82,8 @@ public class OTPScreen extends AppCompatActivity implements View.OnClickListener
                 Utils.showToast(OTPScreen.this,"Can't connect right now");
             }
         }
-        IntentFilter filter1 = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
-        registerReceiver(myReceiver, filter1);
+        IntentFilter filter = new IntentFilter("android.provider.Telephony.SMS_RECEIVED");
+        registerReceiver(myReceiver, filter);
         ChangeTypeFace.overrideComfortaaBoldFont(this, totalLayout);
         ChangeTypeFace.overrideComfortaaBoldFont(this, submitBtn);
         submitBtn.setOnClickListener(this);

@@ -177,30 +177,30 @@ public class CartFragment extends TransitionHelper.BaseFragment implements View.
                     // empty, even if the cart was shown before.
                     canArrList = new ArrayList<CartDTO>();
                     if (success) {
-                        JSONObject userList = response.getJSONObject("data");
+                        JSONObject cartData = response.getJSONObject("data");
                         // A missing orderpending, minimum or products key, or any missing product
                         // field, throws JSONException. The whole response is then dropped and only
                         // the spinner is dismissed.
-                        orderPending = userList.getBoolean("orderpending");
-                        minimumQuantity = userList.getString("minimum");
-                        JSONArray jsonProductsArr = userList.getJSONArray("products");
+                        orderPending = cartData.getBoolean("orderpending");
+                        minimumQuantity = cartData.getString("minimum");
+                        JSONArray jsonProductsArr = cartData.getJSONArray("products");
                         for (int j = 0; j < jsonProductsArr.length(); j++) {
                             JSONObject innerJsonObject = jsonProductsArr.getJSONObject(j);
-                            CartDTO tempUser = new CartDTO();
-                            tempUser.setKey(innerJsonObject.getString("key"));
-                            tempUser.setName(innerJsonObject.getString("name"));
-                            tempUser.setModelNo(innerJsonObject.getString("model"));
-                            tempUser.setSellingPrice(innerJsonObject.getDouble("price"));
-                            tempUser.setQuantity(innerJsonObject.getInt("quantity"));
-                            tempUser.setImageUrl(innerJsonObject.getString("thumb"));
-                            tempUser.setTotalPrice(innerJsonObject.getDouble("total"));
-                            canArrList.add(tempUser);
+                            CartDTO cartItem = new CartDTO();
+                            cartItem.setKey(innerJsonObject.getString("key"));
+                            cartItem.setName(innerJsonObject.getString("name"));
+                            cartItem.setModelNo(innerJsonObject.getString("model"));
+                            cartItem.setSellingPrice(innerJsonObject.getDouble("price"));
+                            cartItem.setQuantity(innerJsonObject.getInt("quantity"));
+                            cartItem.setImageUrl(innerJsonObject.getString("thumb"));
+                            cartItem.setTotalPrice(innerJsonObject.getDouble("total"));
+                            canArrList.add(cartItem);
                         }
 
                         // Only the entry at index 1 is read. getInt accepts a number or a numeric
                         // string and truncates fractions, so 120.75 becomes 120. Text with a
                         // currency symbol throws and aborts parsing.
-                        JSONArray jsonTotalArr = userList.getJSONArray("totals");
+                        JSONArray jsonTotalArr = cartData.getJSONArray("totals");
                         for (int i = 0; i < jsonTotalArr.length(); i++) {
                             JSONObject innerTotalArr = jsonTotalArr.getJSONObject(i);
                             // The second totals entry is taken as the grand total
@@ -440,12 +440,12 @@ public class CartFragment extends TransitionHelper.BaseFragment implements View.
      */
     public void removeItemFromCart(String key) {
         progressBar.show();
-        String url1 = "https://store.example/index.php?route=rest/cart/delete";
+        String url = "https://store.example/index.php?route=rest/cart/delete";
         Map<String, String> jsonParams = new HashMap<String, String>();
         // A null key is stored as-is in the map, and the request is still sent.
         jsonParams.put("product_id", key);
         Log.e(TAG, " Key -->" + new JSONObject(jsonParams));
-        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url1, new JSONObject(jsonParams),
+        JsonObjectRequest postRequest = new JsonObjectRequest(Request.Method.POST, url, new JSONObject(jsonParams),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -255,23 +255,23 @@ public class CheckoutFragment extends TransitionHelper.BaseFragment implements V
                     boolean success = response.getBoolean("success");
                     if (success) {
                         //Load Json into array list of cart
-                        JSONObject userList = response.getJSONObject("data");
-                        orderPending = userList.getBoolean("orderpending");
-                        JSONArray jsonProductsArr = userList.getJSONArray("products");
+                        JSONObject cartData = response.getJSONObject("data");
+                        orderPending = cartData.getBoolean("orderpending");
+                        JSONArray jsonProductsArr = cartData.getJSONArray("products");
                         canArrList = new ArrayList<>();
                         for (int j = 0; j < jsonProductsArr.length(); j++) {
                             JSONObject innerJsonObject = jsonProductsArr.getJSONObject(j);
-                            CartDTO tempUser = new CartDTO();
-                            tempUser.setKey(innerJsonObject.getString("key"));
-                            tempUser.setName(innerJsonObject.getString("name"));
-                            tempUser.setModelNo(innerJsonObject.getString("model"));
-                            tempUser.setSellingPrice(innerJsonObject.getDouble("price"));
-                            tempUser.setQuantity(innerJsonObject.getInt("quantity"));
-                            tempUser.setImageUrl(innerJsonObject.getString("thumb"));
-                            tempUser.setTotalPrice(innerJsonObject.getDouble("total"));
-                            canArrList.add(tempUser);
+                            CartDTO cartItem = new CartDTO();
+                            cartItem.setKey(innerJsonObject.getString("key"));
+                            cartItem.setName(innerJsonObject.getString("name"));
+                            cartItem.setModelNo(innerJsonObject.getString("model"));
+                            cartItem.setSellingPrice(innerJsonObject.getDouble("price"));
+                            cartItem.setQuantity(innerJsonObject.getInt("quantity"));
+                            cartItem.setImageUrl(innerJsonObject.getString("thumb"));
+                            cartItem.setTotalPrice(innerJsonObject.getDouble("total"));
+                            canArrList.add(cartItem);
                         }
-                        JSONArray jsonTotalArr = userList.getJSONArray("totals");
+                        JSONArray jsonTotalArr = cartData.getJSONArray("totals");
                         for (int i = 0; i < jsonTotalArr.length(); i++) {
                             JSONObject innerTotalArr = jsonTotalArr.getJSONObject(i);
                             if (i == 1) {

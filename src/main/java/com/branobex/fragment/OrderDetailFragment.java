@@ -230,18 +230,18 @@ public class OrderDetailFragment extends TransitionHelper.BaseFragment {
                         for (int i = 0; i < orderList.length(); i++) {
 
                             JSONObject jsonObject = orderList.getJSONObject(i);
-                            CartDTO tempUser = new CartDTO();
-                            tempUser.setName(jsonObject.getString("name"));
-                            tempUser.setModelNo(jsonObject.getString("model"));
+                            CartDTO cartItem = new CartDTO();
+                            cartItem.setName(jsonObject.getString("name"));
+                            cartItem.setModelNo(jsonObject.getString("model"));
                             // Both prices use the same "price" field, so the adapter sees no
                             // difference between actual and selling price.
-                            tempUser.setActualPrice(jsonObject.getDouble("price"));
-                            tempUser.setSellingPrice(jsonObject.getDouble("price"));
+                            cartItem.setActualPrice(jsonObject.getDouble("price"));
+                            cartItem.setSellingPrice(jsonObject.getDouble("price"));
                             // Quantity arrives as a string. A missing key in any product throws
                             // JSONException, and the whole response is then dropped.
-                            tempUser.setQuantity(Integer.parseInt(jsonObject.getString("quantity")));
-                            tempUser.setImageUrl(jsonObject.getString("thumb"));
-                            canArrList.add(tempUser);
+                            cartItem.setQuantity(Integer.parseInt(jsonObject.getString("quantity")));
+                            cartItem.setImageUrl(jsonObject.getString("thumb"));
+                            canArrList.add(cartItem);
                         }
 
                     } else {

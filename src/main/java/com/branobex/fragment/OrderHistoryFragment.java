@@ -140,11 +140,11 @@ public class OrderHistoryFragment extends Fragment implements SwipeRefreshLayout
                         for (int i = 0; i < orderList.length(); i++) {
 
                             JSONObject jsonObject = orderList.getJSONObject(i);
-                            OrderHistoryDTO tempUser = new OrderHistoryDTO();
+                            OrderHistoryDTO order = new OrderHistoryDTO();
 
-                            tempUser.setCustomerName(jsonObject.getString("name"));
-                            tempUser.setOrderId(jsonObject.getInt("order_id"));
-                            tempUser.setOrderDate(jsonObject.getString("date_added"));
+                            order.setCustomerName(jsonObject.getString("name"));
+                            order.setOrderId(jsonObject.getInt("order_id"));
+                            order.setOrderDate(jsonObject.getString("date_added"));
 
                             // These fields are overwritten for each order; only the combined
                             // string is stored in the DTO.
@@ -152,12 +152,12 @@ public class OrderHistoryFragment extends Fragment implements SwipeRefreshLayout
                             deliverySlotToStr = jsonObject.getString("delivery_slot_to");
 
                             // The slot is stored as the raw server strings joined by " to ".
-                            tempUser.setDeliverySlot(deliverySlotFromStr + " to " + deliverySlotToStr);
-                            tempUser.setOrderStatus(jsonObject.getString("status"));
-                            tempUser.setPaymentMethod(jsonObject.getString("payment_method"));
-                            tempUser.setTotal(Double.parseDouble(jsonObject.getString("total")));
+                            order.setDeliverySlot(deliverySlotFromStr + " to " + deliverySlotToStr);
+                            order.setOrderStatus(jsonObject.getString("status"));
+                            order.setPaymentMethod(jsonObject.getString("payment_method"));
+                            order.setTotal(Double.parseDouble(jsonObject.getString("total")));
 
-                            orderHistoryArrList.add(tempUser);
+                            orderHistoryArrList.add(order);
                         }
                     }
 

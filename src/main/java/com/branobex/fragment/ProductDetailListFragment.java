@@ -48,7 +48,7 @@ public class ProductDetailListFragment extends TransitionHelper.BaseFragment imp
     public static final String TAG = "Product List Detail";
     private View view;
     private ViewPager mViewPager;
-    private ArrayList<CanDTO> canArrList1 = new ArrayList<>();
+    private ArrayList<CanDTO> canArrList = new ArrayList<>();
     private KProgressHUD progressBar;
     private String accessToken = "";
     private SharedPrefs preference;
@@ -74,17 +74,17 @@ public class ProductDetailListFragment extends TransitionHelper.BaseFragment imp
         // getInt returns 0 when "itemId" is absent, and with no matching id the pager opens on the
         // first page. The loop does not break, so with duplicate ids the last match wins.
         int myInt = bundle.getInt("itemId");
-        canArrList1 = (ArrayList<CanDTO>) bundle.getSerializable("array");
+        canArrList = (ArrayList<CanDTO>) bundle.getSerializable("array");
         int selectedId = 0;
-        if (canArrList1 != null) {
-            for (int i = 0; i < canArrList1.size(); i++) {
-                if (myInt == canArrList1.get(i).getId()) {
+        if (canArrList != null) {
+            for (int i = 0; i < canArrList.size(); i++) {
+                if (myInt == canArrList.get(i).getId()) {
                     selectedId = i;
                 }
             }
         }
         totalLayout.setVisibility(View.VISIBLE);
-        pagerAdapter = new ProductDetailViewPagerAdapter(getActivity(), canArrList1);
+        pagerAdapter = new ProductDetailViewPagerAdapter(getActivity(), canArrList);
         // The listener is attached before setCurrentItem, so moving to a non-zero page goes
         // through onPageSelected and updates the selectedId field that onClick reads. The local
         // selectedId above only feeds setCurrentItem.
@@ -131,7 +131,7 @@ public class ProductDetailListFragment extends TransitionHelper.BaseFragment imp
                 // NumberFormatException for empty or non-numeric text. selectedId holds the last
                 // position passed to onPageSelected.
                 totalCount = Integer.parseInt(pagerAdapter.getTextViewValue());
-                productId = canArrList1.get(selectedId).getId();
+                productId = canArrList.get(selectedId).getId();
                 addProductToCart();
                 break;
         }

@@ -292,23 +292,23 @@ public class ProductListFragment extends TransitionHelper.BaseFragment implement
                                 }
                                 preference.savePreferences(getActivity(), "first_login", firstLogin);
                                 ((HomeScreen) getActivity()).refreshPreference();
-                                JSONArray userList = reader.getJSONArray("data");
+                                JSONArray productList = reader.getJSONArray("data");
                                 // Each load builds a new list rather than clearing the old one.
                                 canArrList = new ArrayList<>();
-                                for (int i = 0; i < userList.length(); i++) {
-                                    JSONObject jsonObject = userList.getJSONObject(i);
-                                    CanDTO tempUser=new CanDTO();
-                                    tempUser.setId(jsonObject.getInt("id"));
-                                    tempUser.setName(jsonObject.getString("name"));
-                                    tempUser.setPrice(jsonObject.getDouble("price"));
+                                for (int i = 0; i < productList.length(); i++) {
+                                    JSONObject jsonObject = productList.getJSONObject(i);
+                                    CanDTO product=new CanDTO();
+                                    product.setId(jsonObject.getInt("id"));
+                                    product.setName(jsonObject.getString("name"));
+                                    product.setPrice(jsonObject.getDouble("price"));
                                     // An empty "special" means no special price, and the setter is
                                     // skipped. A missing "special" key or a non-numeric value
                                     // throws, which ends the parse before setView runs.
                                     if(!jsonObject.getString("special").isEmpty()){
-                                        tempUser.setSpecial(jsonObject.getDouble("special"));
+                                        product.setSpecial(jsonObject.getDouble("special"));
                                     }
-                                    tempUser.setImage(jsonObject.getString("image"));
-                                    canArrList.add(tempUser);
+                                    product.setImage(jsonObject.getString("image"));
+                                    canArrList.add(product);
                                 }
                                 setView();
                                 Log.e("Can List --->",""+canArrList.size());
