@@ -29,8 +29,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1-4, 13 and 14: start, sign in, sign up, OTP, profile edits, change password, logout. */
-public class AccountJobsTest extends ShopTestCase {
+/** Start, sign in, sign up, OTP, profile edits, change password, logout. */
+public class AccountTest extends ShopTestCase {
 
     static View openProfile(HomeScreen home) {
         selectDrawerItem(home, 4);

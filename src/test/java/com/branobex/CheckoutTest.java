@@ -31,16 +31,16 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 
-import static com.branobex.ShoppingJobsTest.addFromGrid;
-import static com.branobex.ShoppingJobsTest.badge;
-import static com.branobex.ShoppingJobsTest.openCart;
-import static com.branobex.ShoppingJobsTest.row;
+import static com.branobex.ShoppingTest.addFromGrid;
+import static com.branobex.ShoppingTest.badge;
+import static com.branobex.ShoppingTest.openCart;
+import static com.branobex.ShoppingTest.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9-11: checkout, payment hand-off, order history and detail, reorder. */
-public class CheckoutJobsTest extends ShopTestCase {
+/** Checkout, payment hand-off, order history and detail, reorder. */
+public class CheckoutTest extends ShopTestCase {
 
     /** Fills the cart from the grid and continues to the checkout, loaded up to its pincode line. */
     static View openCheckout(HomeScreen home, String pincodeLine) {

@@ -30,8 +30,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5-8 and 12: home, drawer, products, product details and cart. */
-public class ShoppingJobsTest extends ShopTestCase {
+/** Home, drawer, products, product details and cart. */
+public class ShoppingTest extends ShopTestCase {
 
     static RecyclerView productGrid(HomeScreen home) {
         waitUntil(() -> shown(home) instanceof ProductListFragment);
@@ -126,7 +126,7 @@ public class ShoppingJobsTest extends ShopTestCase {
         prefs.savePreferences(home, "pref_showcase", "");
         HomeScreen touring = Robolectric.buildActivity(HomeScreen.class).setup().get();
         badge(touring);
-        ShowcaseView tour = find((View) touring.getWindow().getDecorView(), ShowcaseView.class);
+        ShowcaseView tour = find(touring.getWindow().getDecorView(), ShowcaseView.class);
         Button next = find(tour, Button.class);
         String[] titles = {"Reorder", "My Cart"};
         for (String title : titles) {
